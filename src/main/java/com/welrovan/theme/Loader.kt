@@ -22,7 +22,8 @@ class Loader {
     fun load(activity: Activity, callback: Callback) {
         Thread {
             try {
-                val connection = URL(CATALOGUE).openConnection() as HttpURLConnection
+                val catalogue = URL(CATALOGUE)
+                val connection = catalogue.openConnection() as HttpURLConnection
                 val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                 val themes = json.getJSONArray("themes")
                 var thisApp = Model(activity)
@@ -31,7 +32,7 @@ class Loader {
                     val theme = themes.getJSONObject(i)
                     val tags = theme.getJSONArray("tags")
                     val model = Model(theme.getString("package"), theme.getString("name"),
-                            URL(URL(CATALOGUE), theme.getString("thumb")).toString(), theme.getInt("downloads"),
+                            URL(catalogue, theme.getString("thumb")).toString(), theme.getInt("downloads"),
                             MutableList(tags.length()) { tags.getString(it) })
                     if (model.packName == activity.packageName) thisApp = model else models.add(model)
                 }

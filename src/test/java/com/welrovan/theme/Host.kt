@@ -2,6 +2,8 @@ package com.welrovan.theme
 
 import android.os.Looper
 
+import androidx.recyclerview.widget.RecyclerView
+
 import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
 import com.welrovan.theme.cartoon.face.cute.Main
@@ -34,6 +36,11 @@ object Host {
         Loader.CATALOGUE = address
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         return Robolectric.buildActivity(Main::class.java).setup().get()
+    }
+
+    /** Waits until the catalogue's two other themes are in the grid and laid out. */
+    fun loaded(grid: RecyclerView) {
+        idle { grid.adapter!!.itemCount == 3 && !grid.isLayoutRequested }
     }
 
     /** Lets the load, Picasso's deliveries and the layout run until done() holds. */

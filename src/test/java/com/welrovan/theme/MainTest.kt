@@ -54,11 +54,7 @@ class MainTest {
     private fun start(address: String = Host.catalogue, loaded: Boolean = true) {
         main = Host.start(address)
         grid = main.requireViewById(R.id.recycler_view)
-        if (loaded) loaded()
-    }
-
-    private fun loaded() {
-        Host.idle { grid.adapter!!.itemCount == 3 && !grid.isLayoutRequested }
+        if (loaded) Host.loaded(grid)
     }
 
     private fun header(): View = grid.getChildAt(0)
@@ -112,7 +108,7 @@ class MainTest {
 
         Loader.CATALOGUE = Host.catalogue
         clickYes()
-        loaded()
+        Host.loaded(grid)
     }
 
     @Test

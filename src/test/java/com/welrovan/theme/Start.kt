@@ -22,7 +22,7 @@ class Start {
     fun start() {
         val main = Host.start()
         val grid = main.requireViewById<RecyclerView>(R.id.recycler_view)
-        Host.idle { grid.findViewHolderForAdapterPosition(1) is ItemAdapter.Companion.Holder }
+        Host.loaded(grid)
         val header = grid.getChildAt(0)
         val tags = header.requireViewById<ViewGroup>(R.id.flow_tag)
         println("Downloads: " + header.requireViewById<TextView>(R.id.tv_app_downloads).text)

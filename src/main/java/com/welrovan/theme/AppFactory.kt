@@ -75,8 +75,8 @@ class AppFactory internal constructor(val activity: Activity) {
         ibBack = activity.findViewById(R.id.ib_back)
         ibOverflow = activity.findViewById(R.id.ib_overflow)
 
-        ibBack?.setColorFilter(-0x1, PorterDuff.Mode.SRC_ATOP)
-        ibOverflow?.setColorFilter(-0x1, PorterDuff.Mode.SRC_ATOP)
+        ibBack?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
+        ibOverflow?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         ibBack?.setOnClickListener { _ -> activity.onBackPressed() }
         ibOverflow?.setOnClickListener { v -> showMenu(v) }
         mTextHeader?.alpha = 0f
@@ -84,8 +84,8 @@ class AppFactory internal constructor(val activity: Activity) {
         val lm = GridLayoutManager(activity, 2)
         lm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // View type 2 takes one of the two columns; every other type fills the whole row.
-                return if (mAdapter.getItemViewType(position) != 2) 2 else 1
+                // An item takes one of the two columns; every other type fills the whole row.
+                return if (mAdapter.getItemViewType(position) != ItemAdapter.TYPE_ITEM) 2 else 1
             }
         }
         mRecyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -105,7 +105,7 @@ class AppFactory internal constructor(val activity: Activity) {
         if (Loader.PACKNAME.isNotEmpty()) {
             // Below API 30 a missing launcher is detected up front. From 30 on, a failed start
             // falls through to the same alert in the catch.
-            if ((Build.VERSION.SDK_INT < 30) && (!Loader.loader.isInstalled(activity, Loader.PACKNAME))) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.R) && (!Loader.loader.isInstalled(activity, Loader.PACKNAME))) {
                 showInstallAlert()
             } else {
                 try {
@@ -117,7 +117,7 @@ class AppFactory internal constructor(val activity: Activity) {
                             .putBoolean("theme_applied", true)
                             .putLong("time_last", System.currentTimeMillis()).apply()
                     activity.finish()
-                } catch (s: Exception) {
+                } catch (e: Exception) {
                     showInstallAlert()
                 }
             }
@@ -141,8 +141,7 @@ class AppFactory internal constructor(val activity: Activity) {
                     return@setOnMenuItemClickListener true
                 }
                 R.id.rate -> {
-                    val rate = Model(activity)
-                    open(rate)
+                    open(Model(activity))
                     return@setOnMenuItemClickListener true
                 }
             }
@@ -183,8 +182,7 @@ class AppFactory internal constructor(val activity: Activity) {
                 .setTitle(R.string.title_rate)
                 .setMessage(R.string.msg_rate)
                 .setPositiveButton(R.string.popup_rate) { _, _ ->
-                    val rate = Model(activity)
-                    open(rate)
+                    open(Model(activity))
                     preferences.edit().putInt("counter", preferences.getInt("counter", 0) + 1).apply()
                 }
                 .setNegativeButton(R.string.dialog_no, null)
@@ -220,18 +218,18 @@ class AppFactory internal constructor(val activity: Activity) {
     }
 
     private fun useAlpha(alpha: Int) {
-        val `val` = boundToRange(alpha, 0, 255)
+        val clamped = boundToRange(alpha, 0, 255)
         // Skips redundant view updates when the clamped value is unchanged.
-        if (mAlpha != `val`) {
-            mAlpha = `val`
+        if (mAlpha != clamped) {
+            mAlpha = clamped
             val color = Color.argb(mAlpha, 255, 255, 255)
             mHeaderLayout?.setBackgroundColor(color)
             val k = mAlpha.toFloat() / 255
             mTextHeader?.alpha = k
-            if (Build.VERSION.SDK_INT >= 21) mHeaderLayout?.elevation = k * activity.resources.getDimensionPixelSize(R.dimen.elevation)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mHeaderLayout?.elevation = k * activity.resources.getDimensionPixelSize(R.dimen.elevation)
             // Icons go from opaque white at k=0 to opaque black at k=1; alpha 128 gives k≈0.5, a
             // mid grey.
-            val textColor = colorEvaluator.evaluate(k, -0x1, -0x1000000) as Int
+            val textColor = colorEvaluator.evaluate(k, Color.WHITE, Color.BLACK) as Int
             ibBack?.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP)
             ibOverflow?.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP)
         }

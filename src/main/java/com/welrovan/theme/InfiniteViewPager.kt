@@ -9,11 +9,8 @@ import androidx.viewpager.widget.ViewPager
 @Suppress("UNUSED")
 class InfiniteViewPager : ViewPager {
 
-    /**
-     * A null context throws here.
-     */
-    constructor(context: Context?) : super(context!!)
-    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs)
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     override fun setAdapter(adapter: PagerAdapter?) {
         super.setAdapter(adapter)
@@ -31,9 +28,8 @@ class InfiniteViewPager : ViewPager {
         return if (adapter!!.count == 0) {
             super.getCurrentItem()
         } else if (adapter is InfinitePagerAdapter) {
-            val pagerAdapter = adapter as InfinitePagerAdapter
             // Maps the virtual page back to a real one: with realCount 3, page 302 is index 2.
-            super.getCurrentItem() % pagerAdapter.realCount
+            super.getCurrentItem() % (adapter as InfinitePagerAdapter).realCount
         } else {
             super.getCurrentItem()
         }
@@ -53,8 +49,7 @@ class InfiniteViewPager : ViewPager {
             0
         } else if (adapter is InfinitePagerAdapter) {
             // With realCount 3 the start is page 300, which maps back to index 0.
-            val pagerAdapter = adapter as InfinitePagerAdapter?
-            100 * pagerAdapter!!.realCount
+            100 * (adapter as InfinitePagerAdapter).realCount
         } else {
             0
         }

@@ -22,7 +22,7 @@ import com.startapp.sdk.ads.banner.Cover
 
 class ItemAdapter(private val appFactory: AppFactory) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Callback {
     private val items = mutableListOf<Model>()
-    private var thisModel: Model = Model(appFactory.activity)
+    private val thisModel: Model = Model(appFactory.activity)
     private val layoutInflater: LayoutInflater = appFactory.activity.layoutInflater
     private val emptyHeight: Int
     private val pageLP: FrameLayout.LayoutParams

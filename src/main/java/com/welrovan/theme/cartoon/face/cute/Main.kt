@@ -16,8 +16,7 @@ class Main : Activity() {
     override fun onBackPressed() {
         // Default back handling runs only when there is no factory or it reports the press
         // unhandled.
-        val isno = factory == null || !factory!!.onBackPressed()
-        if (isno) {
+        if (factory == null || !factory!!.onBackPressed()) {
             super.onBackPressed()
         }
     }
